@@ -120,8 +120,8 @@ public class AnnouncementListActivity extends ActionBarActivity {
         parent.setContentInsetsAbsolute(0, 0);
 
         Intent intent = getIntent();
-        operatorId = intent.getStringExtra("EXTRA_OPERATOR_ID");
-        complexId = intent.getStringExtra("EXTRA_COMPLEX_ID");
+        operatorId = intent.getStringExtra(MainActivity.EXTRA_OPERATOR_ID);
+        complexId = intent.getStringExtra(MainActivity.EXTRA_COMPLEX_ID);
         // Shared static flag, set as soon as the list opens.
         AnnouncementsOpenedProvider.ANNOUNCEMENTS_OPENED = true;
 

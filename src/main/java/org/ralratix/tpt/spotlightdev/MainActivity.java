@@ -544,6 +544,7 @@ public class MainActivity extends ActionBarActivity {
 
                     weatherItemList.add(new WeatherItem(cityName, temp, weatherIcon, windSpeed));
                 }
+                Provider.WEATHER_LIST = weatherItemList;
             }
 
 
@@ -581,8 +582,9 @@ public class MainActivity extends ActionBarActivity {
                             // Nothing is drawn until the weather reply has been parsed into at
                             // least one item.
                             if (weatherQuery.equals("weatherQuery") && !weatherItemList.isEmpty()){
-                                // get icon name
-                                String weatherIconName = "@drawable/weather_icon" + weatherItemList.get(weatherIndex).getIcon();
+                                // get icon name; the type is given below, as an "@drawable/" prefix
+                                // is not understood everywhere
+                                String weatherIconName = "weather_icon" + weatherItemList.get(weatherIndex).getIcon();
                                 // turn into resource ID
                                 int resID = getResources().getIdentifier(weatherIconName, "drawable", getPackageName());
                                 ImageView weatherImageView = (ImageView) findViewById(R.id.weatherIcon);
