@@ -36,15 +36,13 @@ public class AnnouncementsTest {
         assertEquals(String.valueOf(R.drawable.private_msg_red), row(list, 3).get("icon"));
 
         Spinner filter = (Spinner) announcements.findViewById(R.id.spinner);
-        int[] shown = {2, 1, 1, 4};
-        int[] positions = {1, 2, 3, 0};
+        int[] positions = {1, 2, 0, 3};
+        int[] shown = {2, 1, 4, 1};
         for (int i = 0; i < positions.length; i++) {
             filter.setSelection(positions[i]);
             int count = shown[i];
             waitFor(() -> list.getAdapter().getCount() == count);
         }
-        filter.setSelection(3);
-        waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Your container is ready", row(list, 0).get("annText"));
 
         list.performItemClick(null, 0, 0);

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -49,20 +51,23 @@ class AppDriver {
 
     /** Clicks the view that shows {@code text}, as a user taps a button. */
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no view shows " + text);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                view.performClick();
+                return;
             }
         }
-        return null;
+        throw new AssertionError("no view shows " + text);
+    }
+
+    /** The view and all views below it, parents first. */
+    static List<View> views(View view) {
+        List<View> all = new ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return all;
     }
 
     static MainActivity home() {
