@@ -466,13 +466,18 @@ public class AnnouncementListActivity extends ActionBarActivity {
                     }
                 });
             }
+            // Rows are gathered here and reach the screen's lists on the UI thread, where the
+            // adapter and the filter read them.
+            final ArrayList<Announcement> rows = new ArrayList<Announcement>();
+            final ArrayList<Announcement> rowsTemp = new ArrayList<Announcement>();
+            final List<Map<String, String>> dataRows = new ArrayList<Map<String, String>>();
             for (int i = 0; i < count; i++) {
                 JSONObject annListObject = queryResponse.getJSONObject("rows").getJSONArray("row").getJSONObject(i);
                 JSONArray annFields = annListObject.getJSONArray("field");
                 // Only fields 0, 2 and 3 are read, and field 1 is skipped. Equal but separate
                 // objects go into each list.
-                announcementList.add(new Announcement(annFields.get(0).toString(), annFields.get(2).toString(), annFields.get(3).toString()));
-                announcementListTemp.add(new Announcement(annFields.get(0).toString(), annFields.get(2).toString(), annFields.get(3).toString()));
+                rows.add(new Announcement(annFields.get(0).toString(), annFields.get(2).toString(), annFields.get(3).toString()));
+                rowsTemp.add(new Announcement(annFields.get(0).toString(), annFields.get(2).toString(), annFields.get(3).toString()));
             }
 
             // Publishes the list for the spinner filter, which reads it back from Provider.
@@ -486,11 +491,11 @@ public class AnnouncementListActivity extends ActionBarActivity {
             SpannableStringBuilder contentBuilder = new SpannableStringBuilder(content);
             contentBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, content.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
-            for (int i = 0; i < announcementList.size(); i++) {
+            for (int i = 0; i < rows.size(); i++) {
                 // Each row needs its own map, because the adapter and both data lists keep
                 // references to it.
                 announcementDataMap = new HashMap<String, String>(2);
-                annString = announcementList.get(i).getAnnouncementTitle();
+                annString = rows.get(i).getAnnouncementTitle();
                 annString = annString.trim();
                 // A title of 45 or more characters keeps its first 45 and gains "...". For
                 // example, a 60-character title becomes 48 characters, and an exactly 45-character
@@ -501,30 +506,34 @@ public class AnnouncementListActivity extends ActionBarActivity {
 
                 // Any type other than "INFO" or "WARN" gets the private icon, so the Private
                 // filter shows it.
-                if (announcementList.get(i).getAnnouncementType().equals("INFO")) {
+                if (rows.get(i).getAnnouncementType().equals("INFO")) {
                     icon = Integer.toString(R.drawable.information_blue);
                     Log.d("ICONA", icon);
-                } else if (announcementList.get(i).getAnnouncementType().equals("WARN"))
+                } else if (rows.get(i).getAnnouncementType().equals("WARN"))
                     icon = Integer.toString(R.drawable.caution_yellow);
                 else
                     icon = Integer.toString(R.drawable.private_msg_red);
 
                 announcementDataMap.put("icon", icon);
-                announcementData.add(announcementDataMap);
-                announcementDataTemp.add(announcementDataMap);
+                dataRows.add(announcementDataMap);
             }
-            // The adapter must be notified on the UI thread. This method runs inside
-            // doInBackground.
+            // The lists may only change, and the adapter be notified, on the UI thread. This
+            // method runs inside doInBackground.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    announcementList.addAll(rows);
+                    announcementListTemp.addAll(rowsTemp);
+                    announcementData.addAll(dataRows);
+                    announcementDataTemp.addAll(dataRows);
                     adp.notifyDataSetChanged();
                 }
             });
 
         }catch(Exception e) {
-            // Parse failures are only logged. No dialog appears, and the activity stays open.
+            // A reply that can't be parsed goes to GET's catch, which shows Connection Error.
             e.printStackTrace();
+            throw new IOException(e);
 
         }
         // Returns the extracted JSON text, not the raw page.

@@ -375,26 +375,29 @@ public class ContactUsActivity extends ActionBarActivity {
 
             Log.d("DEPTNAMELISTSIZE", "" + deptNameList.size());
 
+            final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
             for(int i=0; i < count; i++) {
                 contactsDataMap = new HashMap<String, String>(2);
                 contactsDataMap.put("deptName", deptNameList.get(i));
                 contactsDataMap.put("deptTelephone", telNumList.get(i));
                 contactsDataMap.put("deptEmail", emailList.get(i));
-                contactsData.add(contactsDataMap);
+                rows.add(contactsDataMap);
             }
 
-            // The adapter must be notified on the UI thread because this method runs in
-            // doInBackground.
+            // The adapter's list may only change on the UI thread, where the adapter is notified,
+            // because this method runs in doInBackground.
             ContactUsActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    contactsData.addAll(rows);
                     simpleAdapter.notifyDataSetChanged();
                 }
             });
         }
         catch (Exception e){
-            // Parse failures are only logged. The list stays empty and no alert is shown.
+            // A reply that can't be parsed goes to GET's catch, which shows the error.
             e.printStackTrace();
+            throw new IOException(e);
         }
         return result;
     }

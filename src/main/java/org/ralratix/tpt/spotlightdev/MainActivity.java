@@ -65,6 +65,7 @@ public class MainActivity extends ActionBarActivity {
     Button registerMeBtn;
     TextView messageView;
     boolean announcementsOpened;
+    Timer graphicsTimer;
     List<WeatherItem> weatherItemList = new ArrayList<WeatherItem>();
     Integer[] pictures = {R.drawable.pic1, R.drawable.pic2, R.drawable.pic3, R.drawable.pic4,
             R.drawable.pic5, R.drawable.pic9,R.drawable.pic6, R.drawable.pic7, R.drawable.pic8,
@@ -211,6 +212,14 @@ public class MainActivity extends ActionBarActivity {
             annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable(R.drawable.announcment), null, null);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The weather timer's thread would otherwise run on and keep this activity.
+        if (graphicsTimer != null)
+            graphicsTimer.cancel();
     }
 
     @Override
@@ -568,17 +577,20 @@ public class MainActivity extends ActionBarActivity {
             });
 
 
-            // The timer fires immediately and then every 3000 ms on a background thread, so all
-            // view updates go through runOnUiThread.
-            Timer graphicsTimer = new Timer();
+            // One timer, started once the weather reply has filled the list. It fires immediately
+            // and then every 3000 ms on a background thread, so all view updates go through
+            // runOnUiThread.
+            if (weatherItemList.isEmpty())
+                return result;
+            graphicsTimer = new Timer();
             graphicsTimer.schedule( new TimerTask() {
                 int weatherIndex = 0;
                 @Override
                 public void run() {
-                    messageView.requestFocus();
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            messageView.requestFocus();
                             // Nothing is drawn until the weather reply has been parsed into at
                             // least one item.
                             if (weatherQuery.equals("weatherQuery") && !weatherItemList.isEmpty()){

@@ -25,8 +25,8 @@ public class AnnouncementsTest {
     public void listFiltersAndOpensAnnouncements() throws Exception {
         MainActivity main = home();
         main.annoucementsBtn.performClick();
-        AnnouncementListActivity announcements = (AnnouncementListActivity) open(AnnouncementListActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent);
+        AnnouncementListActivity announcements = openWithRequestDone(AnnouncementListActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent, R.id.listView2);
         ListView list = (ListView) announcements.findViewById(R.id.listView2);
         // Three public announcements and the one private to this device, not another device's.
         waitFor(() -> list.getAdapter().getCount() == 4);

@@ -1,5 +1,6 @@
 package org.ralratix.tpt.spotlightdev;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +21,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app as its host does: starts screens from the intents that the app sends, and runs
  *  the main looper while the app's requests run on their own threads. */
@@ -47,6 +50,30 @@ class AppDriver {
     static Activity follow(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Opens a screen as open does, but the request that its onCreate starts runs to its end, on a
+     *  thread of its own, before onCreate returns. The list {@code listId} is still empty then:
+     *  rows may reach it only on the main thread, where the list reads them. */
+    static <T extends Activity> T openWithRequestDone(Class<T> screen, Intent intent, int listId) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.start();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(0, ((ListView) controller.get().findViewById(listId)).getAdapter().getCount());
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    static Activity followWithRequestDone(Activity from, int listId) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return openWithRequestDone(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, listId);
     }
 
     /** Clicks the view that shows {@code text}, as a user taps a button. */
@@ -93,6 +120,10 @@ class AppDriver {
     static String title(Activity screen) {
         View bar = ((ActionBarActivity) screen).getSupportActionBar().getCustomView();
         return ((TextView) bar.findViewById(R.id.title_text)).getText().toString();
+    }
+
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     static int resId(Drawable drawable) {

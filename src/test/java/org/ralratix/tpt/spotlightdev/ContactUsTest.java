@@ -20,7 +20,7 @@ public class ContactUsTest {
         Provider.DEPT_LIST = null;
         MainActivity main = home();
         tap(main, "Contact Us");
-        Activity contacts = follow(main);
+        Activity contacts = followWithRequestDone(main, R.id.contactsListView);
         assertEquals("Terminal Building, 1 Quay Road, Harbour District",
                 ((TextView) contacts.findViewById(R.id.address)).getText().toString());
         ListView list = (ListView) contacts.findViewById(R.id.contactsListView);

@@ -17,7 +17,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 1 to 6 and 9: the home screen, its tabs and the screens that its buttons open. */
@@ -43,12 +45,19 @@ public class HomeTest {
 
     @Test
     public void weatherShowsTheNextCityEveryThreeSeconds() {
-        MainActivity main = home();
+        long timers = timerThreads();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = home.get();
         TextView temp = (TextView) main.findViewById(R.id.tempText);
         waitFor(() -> temp.getText().toString().equals("Richards Bay 27\u2103"));
         assertEquals("18km/h", ((TextView) main.findViewById(R.id.windText)).getText().toString());
         assertEquals(R.drawable.weather_icon01d, resId(((ImageView) main.findViewById(R.id.weatherIcon)).getDrawable()));
+        // With the focus on a tab, as a keypad moves it, the next city still comes, from one timer.
+        main.homeBtn.requestFocus();
         waitFor(() -> temp.getText().toString().equals("Durban 26\u2103"));
+        assertEquals(timers + 1, timerThreads());
+        home.pause().stop().destroy();
+        waitFor(() -> timerThreads() == timers);
     }
 
     @Test
