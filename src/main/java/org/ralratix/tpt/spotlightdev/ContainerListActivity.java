@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -157,21 +158,21 @@ public class ContainerListActivity extends ActionBarActivity {
             HttpAsyncTask post = new HttpAsyncTask();
             post.execute("https" + "://mobiapp.portservice.example:" + getString(R.string.port_number) + "/invoke/TPT_MobileApps.services/" +
                     "QRequest?inSenderId=" + getString(R.string.senderid) + "&inReceiverId=TPT&inMessageType=MOBI_NAVIS_QAPI&inRequestId=" + Provider.getWifiMacAddress() + "&inRequestName=CONT_TRACK_TRACE&" +
-                    "inParamName1=operatorId&inParamValue1=" + operatorId + "&" +
-                    "inParamName2=complexId&inParamValue2=" + complexId + "&" +
+                    "inParamName1=operatorId&inParamValue1=" + Uri.encode(operatorId) + "&" +
+                    "inParamName2=complexId&inParamValue2=" + Uri.encode(complexId) + "&" +
                     "inParamName3=facilityId&inParamValue3=--&" +
-                    "inParamName4=" + selectedParam + "&inParamValue4=" + containerNumber);
+                    "inParamName4=" + Uri.encode(selectedParam) + "&inParamValue4=" + Uri.encode(containerNumber));
 
         } else {
 
             HttpAsyncTask post = new HttpAsyncTask();
             post.execute("https" + "://mobiapp.portservice.example:" + getString(R.string.port_number) + "/invoke/TPT_MobileApps.services/" +
                     "QRequest?inSenderId=" + getString(R.string.senderid) + "&inReceiverId=TPT&inMessageType=MOBI_NAVIS_QAPI&inRequestId=" + Provider.getWifiMacAddress() + "&inRequestName=CONT_TRACK_TRACE_FCL&" +
-                    "inParamName1=operatorId&inParamValue1=" + operatorId + "&" +
-                    "inParamName2=complexId&inParamValue2=" + complexId + "&" +
+                    "inParamName1=operatorId&inParamValue1=" + Uri.encode(operatorId) + "&" +
+                    "inParamName2=complexId&inParamValue2=" + Uri.encode(complexId) + "&" +
                     "inParamName3=facilityId&inParamValue3=--&" +
-                    "inParamName4=PARM_CTT_FACILITYID&inParamValue4=" + facility + "&" +
-                    "inParamName5=" + selectedParam + "&inParamValue5=" + containerNumber
+                    "inParamName4=PARM_CTT_FACILITYID&inParamValue4=" + Uri.encode(facility) + "&" +
+                    "inParamName5=" + Uri.encode(selectedParam) + "&inParamValue5=" + Uri.encode(containerNumber)
             );
         }
 
@@ -452,6 +453,7 @@ public class ContainerListActivity extends ActionBarActivity {
             // required or get(1) throws.
             facilityLocation = 0;
             transitStateLocation = 1;
+            final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
             for(int j = 0; j <containerValuesList.size(); j++){
                 // The keys must match the from-array given to the SimpleAdapter in onCreate.
                 containerDataMap = new HashMap<String, String>(2);
@@ -459,18 +461,22 @@ public class ContainerListActivity extends ActionBarActivity {
                 containerDataMap.put("containerPropertyValue", containerKeysList.get(1) + ": " +containerValuesList.get(j).get(transitStateLocation));
                 // SimpleAdapter parses a string value for an ImageView as a drawable resource id.
                 containerDataMap.put("icon", Integer.toString(R.drawable.logo4));
-                containerData.add(containerDataMap);
+                rows.add(containerDataMap);
 
             }
-            // Parsing happens off the UI thread, but the adapter must be notified on it.
+            // Parsing happens off the UI thread, but the adapter's list may only change, and the
+            // adapter be notified, on it.
             runOnUiThread(new Runnable() {
                 public void run() {
+                    containerData.addAll(rows);
                     adp.notifyDataSetChanged();
 
                 }
             });
         }catch(final Exception e)  {
+            // A reply that can't be parsed goes to GET's catch, which shows Connection Error.
             e.printStackTrace();
+            throw new IOException(e);
         }
 
         return tempStr;

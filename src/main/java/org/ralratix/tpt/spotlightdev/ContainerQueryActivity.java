@@ -77,6 +77,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 	ArrayAdapter<String> adapter;
 	String macAddress;
 	private int mLastSpinnerPosition;
+	private int mLastOptionPosition;
 	private Button truckDetailsBtn;
 	private String operatorId;
 	private String complexId;
@@ -224,11 +225,10 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 				@Override
 				public void onItemSelected(AdapterView<?> parent,
 						View view, int pos, long id) {
-					// mLastSpinnerPosition is shared with the facilities listener, so a position
-					// equal to the last one chosen in either spinner returns early.
-					if (mLastSpinnerPosition == pos)
+					// Reselecting the option last chosen returns early.
+					if (mLastOptionPosition == pos)
 						return;
-					mLastSpinnerPosition = pos;
+					mLastOptionPosition = pos;
 
 					// Position 0 counts as no option chosen.
 					if (pos == 0) {
@@ -435,22 +435,23 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 					
 					Provider.FACILITY_LIST = facilities;
 
-					// Removes the blank placeholder added in onCreate before the real names go in.
-					facilityNames.clear();
-					for (int i = 0; i < facilities.size(); i++) {
-						facilityNames.add(facilities.get(i).getDescription());
-					}
-
-					// This runs on the background thread; adapter changes must be announced on the
-					// UI thread.
+					// This runs on the background thread; the adapter's list may only change, and
+					// the change be announced, on the UI thread.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// Removes the blank placeholder added in onCreate before the real names
+							// go in.
+							facilityNames.clear();
+							for (int i = 0; i < facilities.size(); i++) {
+								facilityNames.add(facilities.get(i).getDescription());
+							}
 							adapter.notifyDataSetChanged();
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw new IOException(e);
 				}
 			}
 
@@ -475,12 +476,13 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 					}
 				}
 
+				final ArrayList<String> options = new ArrayList<String>();
 				for (int i = 0; i < count; i++) {
 					JSONArray fields = json.getJSONObject("rows")
 							.getJSONArray("row").getJSONObject(i)
 							.getJSONArray("field");
 
-					optionsList.add(fields.getString(optionDescriptionLocationInArray).toString());
+					options.add(fields.getString(optionDescriptionLocationInArray).toString());
 					// Field 0 is the parameter value sent with the query; it is kept at the same
 					// index as its description.
 					optionParamList.add(fields.getString(0).toString());
@@ -490,14 +492,17 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 				Provider.QUERY_OPTIONS_LIST = optionsList;
 				Provider.PARAM_LIST = optionParamList;
 			
+				// The adapter's list takes the options on the UI thread.
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						optionsList.addAll(options);
 						optionsAdapter.notifyDataSetChanged();
 					}
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 
 		}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -104,7 +105,7 @@ public class TruckListActivity extends ActionBarActivity {
 
 		Intent intent = getIntent();
 		// Extras are null if the caller did not set them, and they are appended to the request URL
-		// as they are.
+		// encoded.
 		licenseNumber = intent
 				.getStringExtra(TruckQueryActivity.EXTRA_LICENSE_NUMBER);
 		operatorId = intent
@@ -194,11 +195,11 @@ public class TruckListActivity extends ActionBarActivity {
 				+ "&inReceiverId=TPT&inMessageType=MOBI_NAVIS_QAPI&inRequestId="
 				+ Provider.getWifiMacAddress()
 				+ "&inRequestName=TRUCK_VISITS&inParamName1=operatorId&inParamValue1="
-				+ operatorId + "&inParamName2=complexId&inParamValue2="
-				+ complexId
+				+ Uri.encode(operatorId) + "&inParamName2=complexId&inParamValue2="
+				+ Uri.encode(complexId)
 				+ "&inParamName3=facilityId&inParamValue3=PIER1"
 				+ "&inParamName4=PARM_TV_TRUCK_LICENSE&inParamValue4="
-				+ licenseNumber;
+				+ Uri.encode(licenseNumber);
 		// Network and parsing run off the UI thread, and results reach the list through the
 		// adapter.
 		new HttpAsyncTask().execute(latestUrl);
@@ -386,7 +387,7 @@ public class TruckListActivity extends ActionBarActivity {
 	/**
 	 * Reads the whole body, undoes HTML escaping and cuts out the JSON found after the first
 	 * "<TD>{" up to "</TD></TR>". It then fills the key list, the value lists and the adapter
-	 * data. The cut text is returned even when parsing fails.
+	 * data. A reply that can't be parsed goes to GET's catch, which shows Connection Error.
 	 */
 	private String convertInputStreamToString(InputStream inputStream)
 			throws IOException {
@@ -496,6 +497,7 @@ public class TruckListActivity extends ActionBarActivity {
 			}
 
 			// The labels carry "Gate: " and "Created: " prefixes, which onItemClick strips again.
+			final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 			for (int i = 0; i < truckVisitsValuesList.size(); i++) {
 				visitDataMap = new HashMap<String, String>(2);
 
@@ -507,23 +509,23 @@ public class TruckListActivity extends ActionBarActivity {
 				// SimpleAdapter treats this string as a resource id for the icon view.
 				visitDataMap.put("icon", Integer.toString(R.drawable.truckvisit));
 
-				visitData.add(visitDataMap);
+				rows.add(visitDataMap);
 
 			}
 
-			// visitData was filled on the worker thread, and the adapter is notified on the UI
-			// thread.
+			// The rows were built on the worker thread. visitData takes them, and the adapter is
+			// notified, on the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					visitData.addAll(rows);
 					adp.notifyDataSetChanged();
 				}
 			});
 
 		} catch (Exception e) {
-			// Parse failures are only logged, and the list keeps whatever rows were added before
-			// the failure.
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 		return trimmed;

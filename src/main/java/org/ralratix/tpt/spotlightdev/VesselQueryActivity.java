@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -102,8 +103,8 @@ public class VesselQueryActivity extends ActionBarActivity {
         new HttpAsyncTask().execute("https://mobiapp.example:" + getString(R.string.port_number)
                 + "/invoke/TPT_MobileApps.services/QRequest?inSenderId=" + getString(R.string.senderid)
                 + "&inReceiverId=TPT&inMessageType=MOBI_NAVIS_QAPI&inRequestId=" + Provider.getWifiMacAddress()
-                + "&inRequestName=VESSEL_VISITS&inParamName1=operatorId&inParamValue1=" + operatorId
-                + "&inParamName2=complexId&inParamValue2=" + complexId);
+                + "&inRequestName=VESSEL_VISITS&inParamName1=operatorId&inParamValue1=" + Uri.encode(operatorId)
+                + "&inParamName2=complexId&inParamValue2=" + Uri.encode(complexId));
     }
 
     private class HttpAsyncTask extends AsyncTask<String, Void, String> {
@@ -201,22 +202,27 @@ public class VesselQueryActivity extends ActionBarActivity {
             if (count == 0) {
                 showAlert("No data found");
             }
+            final List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
             for (int i = 0; i < count; i++) {
                 JSONArray fields = dataTable.getJSONObject("rows").getJSONArray("row")
                         .getJSONObject(i).getJSONArray("field");
                 Map<String, String> row = new HashMap<String, String>();
                 row.put("first", columns.getString(0) + ": " + fields.getString(0));
                 row.put("second", columns.getString(1) + ": " + fields.getString(1));
-                visitData.add(row);
+                rows.add(row);
             }
+            // The adapter's list takes the rows on the UI thread, as the list reads it there.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    visitData.addAll(rows);
                     adp.notifyDataSetChanged();
                 }
             });
         } catch (Exception e) {
+            // A reply that can't be parsed goes to GET's catch, which shows Connection Error.
             e.printStackTrace();
+            throw new IOException(e);
         }
         return result;
     }

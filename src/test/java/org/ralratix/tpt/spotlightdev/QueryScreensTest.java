@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.ralratix.tpt.spotlightdev.AppDriver.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,7 +51,7 @@ public class QueryScreensTest {
         field.setText(licence);
         assertTrue(search.isEnabled());
         search.performClick();
-        return follow(query);
+        return followWithRequestDone(query, R.id.listView3);
     }
 
     @Test
@@ -72,7 +74,8 @@ public class QueryScreensTest {
 
     @Test
     public void truckWithOneVisitOrNone() throws Exception {
-        ListView list = (ListView) truckSearch("CA987654").findViewById(R.id.listView3);
+        // A licence with a space and a hyphen is sent as it was typed.
+        ListView list = (ListView) truckSearch("CA 987-654").findViewById(R.id.listView3);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Gate: GATE 2", row(list, 0).get("visitProperty"));
 
@@ -96,7 +99,7 @@ public class QueryScreensTest {
         field.setText(number);
         assertTrue(search.isEnabled());
         search.performClick();
-        return (ListView) follow(query).findViewById(R.id.listView2);
+        return (ListView) followWithRequestDone(query, R.id.listView2).findViewById(R.id.listView2);
     }
 
     @Test
@@ -136,5 +139,16 @@ public class QueryScreensTest {
         ListView list = containerSearch(query, "MSCU1234567");
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("Transit State: YARD", row(list, 0).get("containerPropertyValue"));
+
+        // An option at the same position as the chosen facility is taken and handed on too.
+        facilities.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) query.findViewById(R.id.queryOptionSpinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView byBl = containerSearch(query, "BL5002");
+        waitFor(() -> byBl.getAdapter().getCount() == 1);
+        assertEquals("Facility: MPT", row(byBl, 0).get("containerProperty"));
+        assertEquals("Bill of Lading", ((Activity) byBl.getContext()).getIntent()
+                .getStringExtra(ContainerQueryActivity.EXTRA_SELECTED_OPTION));
     }
 }
