@@ -49,7 +49,11 @@ class AppDriver {
     /** The screen that {@code from} started last, opened with its intent. */
     static Activity follow(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return open(screenOf(intent), intent);
+    }
+
+    static Class<? extends Activity> screenOf(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     }
 
     /** Opens a screen as open does, but the request that its onCreate starts runs to its end, on a
@@ -73,7 +77,7 @@ class AppDriver {
 
     static Activity followWithRequestDone(Activity from, int listId) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return openWithRequestDone(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent, listId);
+        return openWithRequestDone(screenOf(intent), intent, listId);
     }
 
     /** Clicks the view that shows {@code text}, as a user taps a button. */
