@@ -76,7 +76,7 @@ public class AnnouncementListActivity extends ActionBarActivity {
     String annType;
     Button trafficBtn;
     Button homeBtn;
-    Button annoucementsBtn;
+    Button announcementsBtn;
     Button weatherBtn;
     String macAddress;
     ListView announcementListView;

@@ -59,7 +59,7 @@ public class MainActivity extends ActionBarActivity {
     weatherAppId = "", complexId = "" ,operatorId = "" , weatherStationsLabel = "" ,announcementsFound = "", windSpeed;
     Animation animSlide;
     Animation animSlide2;
-    Button annoucementsBtn;
+    Button announcementsBtn;
     Button homeBtn;
     Button weatherBtn;
     Button registerMeBtn;
@@ -114,7 +114,7 @@ public class MainActivity extends ActionBarActivity {
         ab.setDisplayShowCustomEnabled(true);
         ((Toolbar) v.getParent()).setContentInsetsAbsolute(0,0);
 
-        annoucementsBtn = (Button)findViewById(R.id.announcementsButton);
+        announcementsBtn = (Button)findViewById(R.id.announcementsButton);
         homeBtn = (Button)findViewById(R.id.homeButton);
         weatherBtn = (Button)findViewById(R.id.weatherButton);
         registerMeBtn = (Button)findViewById(R.id.registerMeButton);
@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity {
         registerMeBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                 this.getResources().getDrawable( R.drawable.register_me), null ,null);
         if (announcementsOpened) {
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable(R.drawable.announcment), null, null);
         }
     }
@@ -239,7 +239,7 @@ public class MainActivity extends ActionBarActivity {
         }
         // The announcements icon reverts to the plain one after any result, whatever the request
         // or result code.
-        annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+        announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                 this.getResources().getDrawable(R.drawable.announcment), null, null);
     }
 
@@ -264,11 +264,11 @@ public class MainActivity extends ActionBarActivity {
         // The "new" announcements icon appears only when the config reported announcements and the
         // list has not been opened yet.
         if (announcementsFound.equals("true") && !announcementsOpened){
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcements_new), null ,null);
         }
         else {
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcment), null ,null);
         }
         Intent intent = new Intent(this, RegisterMeActivity.class);
@@ -282,11 +282,11 @@ public class MainActivity extends ActionBarActivity {
         weatherBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                 this.getResources().getDrawable( R.drawable.weather_blue), null ,null);
         if (announcementsFound.equals("true") && !announcementsOpened){
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcements_new), null ,null);
         }
         else {
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcment), null ,null);
         }
         Intent intent = new Intent(this, WeatherListActivity.class);
@@ -301,11 +301,11 @@ public class MainActivity extends ActionBarActivity {
         registerMeBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                 this.getResources().getDrawable( R.drawable.traffic), null ,null);
         if (announcementsFound.equals("true") && !announcementsOpened){
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcements_new), null ,null);
         }
         else {
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcment), null ,null);
         }
 
@@ -314,11 +314,11 @@ public class MainActivity extends ActionBarActivity {
     // sets active class(activity) when annoucements button is clicked and starts new activity
     public void startAnnouncementListActivity(View view){
         if (announcementsFound.equals("true") && !announcementsOpened){
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcments_new_blue), null ,null);
         }
         else {
-            annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
+            announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,
                     this.getResources().getDrawable( R.drawable.announcement_blue), null ,null);
         }
 
@@ -571,7 +571,7 @@ public class MainActivity extends ActionBarActivity {
                     if (announcementsFound.equals("true")){
                         Resources res= getResources();
                         Drawable d1= res.getDrawable(R.drawable.announcements_new);
-                        annoucementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,d1,null,null);
+                        announcementsBtn.setCompoundDrawablesWithIntrinsicBounds(null,d1,null,null);
                     }
                 }
             });

@@ -24,7 +24,7 @@ public class AnnouncementsTest {
     @Test
     public void listFiltersAndOpensAnnouncements() throws Exception {
         MainActivity main = home();
-        main.annoucementsBtn.performClick();
+        main.announcementsBtn.performClick();
         AnnouncementListActivity announcements = openWithRequestDone(AnnouncementListActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent, R.id.listView2);
         ListView list = (ListView) announcements.findViewById(R.id.listView2);

@@ -32,7 +32,7 @@ public class HomeTest {
         assertEquals("Welcome to the container terminal. Gates are open from 06:00 to 22:00.",
                 ((TextView) main.findViewById(R.id.pushMessage)).getText().toString());
         assertEquals("Port Weather", ((Button) main.findViewById(R.id.weatherButton)).getText().toString());
-        assertEquals(R.drawable.announcements_new, resId(main.annoucementsBtn.getCompoundDrawables()[1]));
+        assertEquals(R.drawable.announcements_new, resId(main.announcementsBtn.getCompoundDrawables()[1]));
 
         // The slideshow starts 30 s after the start, then turns every MOBIPICROTATIONDELAY (5) s.
         ImageView mainArea = (ImageView) main.findViewById(R.id.mainArea);
@@ -78,7 +78,7 @@ public class HomeTest {
         assertTabs(main, R.drawable.home, R.drawable.weather, R.drawable.register_me_blue, R.drawable.announcements_new);
         main.homeBtn.performClick();
         assertTabs(main, R.drawable.home_blue, R.drawable.weather, R.drawable.traffic, R.drawable.announcements_new);
-        main.annoucementsBtn.performClick();
+        main.announcementsBtn.performClick();
         assertTabs(main, R.drawable.home, R.drawable.weather, R.drawable.traffic, R.drawable.announcments_new_blue);
 
         // Back from the opened list: the icon no longer says "new".
@@ -94,7 +94,7 @@ public class HomeTest {
         assertEquals(home, resId(main.homeBtn.getCompoundDrawables()[1]));
         assertEquals(weather, resId(main.weatherBtn.getCompoundDrawables()[1]));
         assertEquals(registerMe, resId(main.registerMeBtn.getCompoundDrawables()[1]));
-        assertEquals(announcements, resId(main.annoucementsBtn.getCompoundDrawables()[1]));
+        assertEquals(announcements, resId(main.announcementsBtn.getCompoundDrawables()[1]));
     }
 
     @Test
