@@ -485,7 +485,7 @@ public class AnnouncementListActivity extends ActionBarActivity {
 
             icon = "";
             annString = "";
-            String text = new String("Read more");
+            String text = "Read more";
             SpannableString content = new SpannableString(text);
             content.setSpan(new UnderlineSpan(), 0, text.length(), 0);
             SpannableStringBuilder contentBuilder = new SpannableStringBuilder(content);

@@ -121,16 +121,6 @@ public class ContactUsActivity extends ActionBarActivity {
 
         contactsListView.setAdapter(simpleAdapter);
 
-        Runnable uithreaed = new Runnable(){
-            @Override
-            public void run() {
-
-            }
-
-        };
-
-        int total= deptNameList.size();
-
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         String address = info.getMacAddress();
@@ -237,7 +227,7 @@ public class ContactUsActivity extends ActionBarActivity {
             // This must be set before getInputStream, which opens the connection.
             urlConnection.setSSLSocketFactory(context.getSocketFactory());
 
-            InputStream inputStream = (InputStream) urlConnection.getInputStream();
+            InputStream inputStream = urlConnection.getInputStream();
             // convert inputstream to string
             if(inputStream != null)
                 result = convertInputStreamToString(inputStream);
@@ -355,16 +345,15 @@ public class ContactUsActivity extends ActionBarActivity {
                 });
             }
 
-            ArrayList<String> arraylist = new ArrayList<String>();
             for (int i=0; i < count; i++) {
                 JSONArray rows = dataTable.getJSONObject("rows").getJSONArray("row");
 
                 JSONObject joo = rows.getJSONObject(i);
                 JSONArray  field = joo.getJSONArray("field");
 
-                deptNameList.add(field.getString(deptNameLocation).toString());
-                telNumList.add(field.getString(deptTelLocation).toString());
-                emailList.add(field.getString(deptEmailLocation).toString());
+                deptNameList.add(field.getString(deptNameLocation));
+                telNumList.add(field.getString(deptTelLocation));
+                emailList.add(field.getString(deptEmailLocation));
             }
 
             // These are the same list objects, not copies. onCreate reads them back when the

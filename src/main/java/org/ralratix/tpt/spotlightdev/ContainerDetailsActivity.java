@@ -76,10 +76,8 @@ public class ContainerDetailsActivity extends ActionBarActivity {
                 }
                 containerDataMap.put("containerPropertyValue", containerPropertyValue);
 
-            int Id = R.drawable.logo4;
-
             // SimpleAdapter binds a numeric string to an ImageView as a drawable resource id.
-            containerDataMap.put("icon", Integer.toString(Id));
+            containerDataMap.put("icon", Integer.toString(R.drawable.logo4));
                 containerData.add(containerDataMap);
         }
 
@@ -96,7 +94,7 @@ public class ContainerDetailsActivity extends ActionBarActivity {
 
                 // Colours are set again on every call because list views are recycled.
                 text1.setTextColor(Color.parseColor("#da291c"));
-                text2.setTextColor(Color.parseColor("#000000"));
+                text2.setTextColor(Color.BLACK);
                 return view;
             }
         };

@@ -436,7 +436,7 @@ public class ContainerListActivity extends ActionBarActivity {
                 for (int h = 0; h < columns.length(); h++) {
                     //ADD THE PARAMETERS
 
-                    values.add(fields.getString(h).toString());
+                    values.add(fields.getString(h));
 
                 }
                 // values is reused for every row, so each row is copied before the clear.

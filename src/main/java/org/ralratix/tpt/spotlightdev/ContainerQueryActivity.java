@@ -470,7 +470,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 						"column");
 				// If no column matches, the index keeps its prior value (0 by default).
 				for (int i = 0; i < columns.length(); i++) {
-					if (columns.getString(i).toString()
+					if (columns.getString(i)
 							.equals("Option Description")) {
 						optionDescriptionLocationInArray = i;
 					}
@@ -482,10 +482,10 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 							.getJSONArray("row").getJSONObject(i)
 							.getJSONArray("field");
 
-					options.add(fields.getString(optionDescriptionLocationInArray).toString());
+					options.add(fields.getString(optionDescriptionLocationInArray));
 					// Field 0 is the parameter value sent with the query; it is kept at the same
 					// index as its description.
-					optionParamList.add(fields.getString(0).toString());
+					optionParamList.add(fields.getString(0));
 				}
 				
 				// The cache holds these same list objects, not copies.

@@ -656,10 +656,7 @@ public class MainActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            String result = GET(urls[0]);
-
-
-            return result;
+            return GET(urls[0]);
         }
         // onPostExecute hides the loading dialog.
         @Override

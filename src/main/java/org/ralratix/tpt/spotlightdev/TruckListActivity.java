@@ -472,7 +472,7 @@ public class TruckListActivity extends ActionBarActivity {
 
 				// Reads one field per column, so a row with fewer fields throws and stops parsing.
 				for (int i = 0; i < columnsArray.length(); i++) {
-					tempList.add(fieldArray.getString(i).toString());
+					tempList.add(fieldArray.getString(i));
 				}
 
 				// tempList is reused for every row. Each row is copied before the clear, so stored
