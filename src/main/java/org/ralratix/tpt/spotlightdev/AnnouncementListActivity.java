@@ -152,10 +152,10 @@ public class AnnouncementListActivity extends ActionBarActivity {
                     public void onItemSelected(AdapterView<?> view, View v, int position, long arg3) {
                         // Child 0 is the closed-spinner view. It is restyled on every callback,
                         // even a repeat selection, before the early return below.
-                        TextView mLastSpinnerText = (TextView)view.getChildAt(0);
-                        if (mLastSpinnerText != null) {
-                            mLastSpinnerText.setTextColor(Color.WHITE);
-                            mLastSpinnerText.setTextSize(16);
+                        TextView selectedText = (TextView)view.getChildAt(0);
+                        if (selectedText != null) {
+                            selectedText.setTextColor(Color.WHITE);
+                            selectedText.setTextSize(16);
                         }
                         // Reselecting the current filter does nothing. This also keeps the startup
                         // callback at position 0 from using the lists before they are filled.
@@ -428,23 +428,23 @@ public class AnnouncementListActivity extends ActionBarActivity {
         // The JSON sits inside an HTML table cell. Adding 4 skips "<TD>" and keeps the "{". If
         // "</TD></TR>" is missing, substring(0, -1) throws outside the try below, and GET shows
         // Connection Error.
-        int idx1 = result.indexOf("<TD>{");
-        result = result.substring(idx1 + 4);
-        int idx2 = result.indexOf("</TD></TR>");
-        String resTemp = result.substring(0, idx2);
+        int cellStart = result.indexOf("<TD>{");
+        result = result.substring(cellStart + 4);
+        int cellEnd = result.indexOf("</TD></TR>");
+        String jsonText = result.substring(0, cellEnd);
 
         // With one row the service sends "row" as a single object, not an array. These
         // replacements wrap it in brackets so getJSONArray("row") works. They match exact
         // whitespace, so any change in the service's formatting breaks this.
-        if(resTemp.contains("\"count\" : \"1\"")){
-            resTemp = resTemp.replace(" \"row\" : {", " \"row\" : [ {");
-            resTemp = resTemp.replace("}          }        }      }    }  }}","}            ]          }        }      }    }  }}");
+        if(jsonText.contains("\"count\" : \"1\"")){
+            jsonText = jsonText.replace(" \"row\" : {", " \"row\" : [ {");
+            jsonText = jsonText.replace("}          }        }      }    }  }}","}            ]          }        }      }    }  }}");
         }
 
-        result = resTemp;
+        result = jsonText;
 
         try {
-            JSONObject jsonData = new JSONObject(resTemp);
+            JSONObject jsonData = new JSONObject(jsonText);
             JSONObject queryResponse = jsonData.getJSONObject("outResponseDoc").getJSONObject("outResponseDocList").getJSONObject("query-response").getJSONObject("data-table");
             int count = Integer.parseInt(queryResponse.getString("count"));
             // With zero rows the loop below adds nothing. The dialog's OK button closes the

@@ -123,7 +123,7 @@ public class ContactUsActivity extends ActionBarActivity {
 
         WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        String address = info.getMacAddress();
+        String macAddress = info.getMacAddress();
 
         // Reuse the cached contact lists if they were already loaded
         if (Provider.DEPT_LIST != null){
@@ -215,13 +215,13 @@ public class ContactUsActivity extends ActionBarActivity {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, tmf.getTrustManagers(), null);
 
-            URL url2= new URL (url);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url2.openConnection();
+            URL requestUrl= new URL (url);
+            HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl.openConnection();
 
             // Basic authentication encodes "user:password" in Base64, for example "a:b" becomes
             // "YTpi". NO_WRAP keeps line breaks out of the header value.
-            String force = getString(R.string.username)+ ":" + getString(R.string.password);
-            byte[] data = force.getBytes();
+            String userCredentials = getString(R.string.username)+ ":" + getString(R.string.password);
+            byte[] data = userCredentials.getBytes();
             String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
             urlConnection .setRequestProperty ("Authorization", "Basic " + base64);
             // This must be set before getInputStream, which opens the connection.
@@ -348,8 +348,8 @@ public class ContactUsActivity extends ActionBarActivity {
             for (int i=0; i < count; i++) {
                 JSONArray rows = dataTable.getJSONObject("rows").getJSONArray("row");
 
-                JSONObject joo = rows.getJSONObject(i);
-                JSONArray  field = joo.getJSONArray("field");
+                JSONObject rowObject = rows.getJSONObject(i);
+                JSONArray  field = rowObject.getJSONArray("field");
 
                 deptNameList.add(field.getString(deptNameLocation));
                 telNumList.add(field.getString(deptTelLocation));

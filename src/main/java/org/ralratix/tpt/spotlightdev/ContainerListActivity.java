@@ -155,8 +155,8 @@ public class ContainerListActivity extends ActionBarActivity {
             Log.d("COMPLEXID", complexId);
             Log.d("CONT_NUMBER", containerNumber);
             Log.d("SELECTEDPARAM", selectedParam);
-            HttpAsyncTask post = new HttpAsyncTask();
-            post.execute("https" + "://mobiapp.portservice.example:" + getString(R.string.port_number) + "/invoke/TPT_MobileApps.services/" +
+            HttpAsyncTask task = new HttpAsyncTask();
+            task.execute("https" + "://mobiapp.portservice.example:" + getString(R.string.port_number) + "/invoke/TPT_MobileApps.services/" +
                     "QRequest?inSenderId=" + getString(R.string.senderid) + "&inReceiverId=TPT&inMessageType=MOBI_NAVIS_QAPI&inRequestId=" + Provider.getWifiMacAddress() + "&inRequestName=CONT_TRACK_TRACE&" +
                     "inParamName1=operatorId&inParamValue1=" + Uri.encode(operatorId) + "&" +
                     "inParamName2=complexId&inParamValue2=" + Uri.encode(complexId) + "&" +
@@ -165,8 +165,8 @@ public class ContainerListActivity extends ActionBarActivity {
 
         } else {
 
-            HttpAsyncTask post = new HttpAsyncTask();
-            post.execute("https" + "://mobiapp.portservice.example:" + getString(R.string.port_number) + "/invoke/TPT_MobileApps.services/" +
+            HttpAsyncTask task = new HttpAsyncTask();
+            task.execute("https" + "://mobiapp.portservice.example:" + getString(R.string.port_number) + "/invoke/TPT_MobileApps.services/" +
                     "QRequest?inSenderId=" + getString(R.string.senderid) + "&inReceiverId=TPT&inMessageType=MOBI_NAVIS_QAPI&inRequestId=" + Provider.getWifiMacAddress() + "&inRequestName=CONT_TRACK_TRACE_FCL&" +
                     "inParamName1=operatorId&inParamValue1=" + Uri.encode(operatorId) + "&" +
                     "inParamName2=complexId&inParamValue2=" + Uri.encode(complexId) + "&" +
@@ -263,28 +263,28 @@ public class ContainerListActivity extends ActionBarActivity {
                     "-----END CERTIFICATE-----\n";
 
 
-            ByteArrayInputStream bais = new ByteArrayInputStream(cert.getBytes());
-            ca = cf.generateCertificate(bais);
+            ByteArrayInputStream caInput = new ByteArrayInputStream(cert.getBytes());
+            ca = cf.generateCertificate(caInput);
 
-            KeyStore keyStore2 = KeyStore.getInstance(KeyStore.getDefaultType());
+            KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with null initialises an empty keystore. Without it setCertificateEntry
             // throws.
-            keyStore2.load(null, null);
-            keyStore2.setCertificateEntry("ca", ca);
+            keyStore.load(null, null);
+            keyStore.setCertificateEntry("ca", ca);
 
 
-            //1. creating a TrustManager that trusts the CAs in our KeyStore
-            String tmfAlgorithm2 = TrustManagerFactory.getDefaultAlgorithm();
-            TrustManagerFactory tmf2 = TrustManagerFactory.getInstance(tmfAlgorithm2);
+            // creating a TrustManager that trusts the CAs in our KeyStore
+            String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             // The trust manager is built from a keystore holding only the embedded certificate, so
             // this connection does not use the system CA set.
-            tmf2.init(keyStore2);
+            tmf.init(keyStore);
 
-            //2. creating an SSLContext that uses our TrustManager
+            // creating an SSLContext that uses our TrustManager
             SSLContext context = SSLContext.getInstance("TLS");
             // Null key managers mean no client certificate is sent. A null SecureRandom falls back
             // to the default.
-            context.init(null, tmf2.getTrustManagers(), null);
+            context.init(null, tmf.getTrustManagers(), null);
 
             HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
 
@@ -441,8 +441,8 @@ public class ContainerListActivity extends ActionBarActivity {
                 }
                 // values is reused for every row, so each row is copied before the clear.
                 // Otherwise every entry would share one emptied list.
-                ArrayList<String> deepcopy = new ArrayList<>(values);
-                containerValuesList.add(deepcopy);
+                ArrayList<String> rowCopy = new ArrayList<>(values);
+                containerValuesList.add(rowCopy);
                 values.clear();
             }
 

@@ -281,7 +281,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 
 			// The connection trusts only this embedded certificate, not the system store. A server
 			// whose chain does not match fails in the handshake and lands in the catch below.
-			String encripted = "-----BEGIN CERTIFICATE-----\n" +
+			String cert = "-----BEGIN CERTIFICATE-----\n" +
 					"MIIFVjCCBD6gAwIBAgIQHpjh0PixzagAAAAAUNlr0TANBgkqhkiG9w0BAQsFADCB\n" +
 					"ujELMAkGA1UEBhMCVVMxFjAUBgNVBAoTDUVudHJ1c3QsIEluYy4xKDAmBgNVBAsT\n" +
 					"H1NlZSB3d3cuZW50cnVzdC5uZXQvbGVnYWwtdGVybXMxOTA3BgNVBAsTMChjKSAy\n" +
@@ -312,7 +312,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 					"H0HtU5+JYZ+3foFLRb0uTMtJixwGnhanqHTpArKRmtr6vSGCozAnNBCisiGVh9gy\n" +
 					"Y0FrnTJdcNbyUmNchePUHN3GTvX/JwsvETM=\n" +
 					"-----END CERTIFICATE-----\n";
-			InputStream caInput = new ByteArrayInputStream(encripted.getBytes());
+			InputStream caInput = new ByteArrayInputStream(cert.getBytes());
 
 			Certificate ca = cf.generateCertificate(caInput);
 
@@ -335,13 +335,13 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 			URL url = new URL(urlString);
 
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-			String basicAuth = getString(R.string.username) + ":"
+			String userCredentials = getString(R.string.username) + ":"
 					+ getString(R.string.password);
 			// NO_WRAP keeps the header on one line, e.g. "user:pass" becomes "Basic dXNlcjpwYXNz".
-			String key = "Basic "
-					+ Base64.encodeToString(basicAuth.getBytes(),
+			String basicAuth = "Basic "
+					+ Base64.encodeToString(userCredentials.getBytes(),
 							Base64.NO_WRAP);
-			conn.setRequestProperty("Authorization", key);
+			conn.setRequestProperty("Authorization", basicAuth);
 
 			conn.setSSLSocketFactory(context.getSocketFactory());
 		
@@ -358,9 +358,9 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final AlertDialog alertDueAction = new AlertDialog.Builder(ContainerQueryActivity.this).create();
-					alertDueAction.setMessage("Connection Error");
-					alertDueAction.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
+					final AlertDialog alertDialog = new AlertDialog.Builder(ContainerQueryActivity.this).create();
+					alertDialog.setMessage("Connection Error");
+					alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -369,7 +369,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 									finish();
 								}
 							});
-					alertDueAction.show();
+					alertDialog.show();
 				}
 			});
 		}
@@ -398,15 +398,15 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 		// The offset is 4 ("<TD>" is 4 characters), which keeps the opening brace, e.g.
 		// "<TD>{...}</TD></TR>" gives "{...}". A missing marker throws, and GET's catch shows the
 		// error dialog.
-		String result1 = result.substring(result.indexOf("<TD>{") + 4);
+		String jsonAndRest = result.substring(result.indexOf("<TD>{") + 4);
 
-		String value1 = result1.substring(0,
-				result1.indexOf("</TD></TR>"));
+		String jsonText = jsonAndRest.substring(0,
+				jsonAndRest.indexOf("</TD></TR>"));
 
 		// replace single with array
-		if (value1.contains("\"count\" : \"1\"")) {
-			value1 = value1.replace(" \"row\" : {", " \"row\" : [ {");
-			value1 = value1.replace("}          }        }      }    }  }}",
+		if (jsonText.contains("\"count\" : \"1\"")) {
+			jsonText = jsonText.replace(" \"row\" : {", " \"row\" : [ {");
+			jsonText = jsonText.replace("}          }        }      }    }  }}",
 					"}            ]          }        }      }    }  }}");
 		}
 
@@ -417,7 +417,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 
 			if (facilities.isEmpty()) {
 				try {
-					JSONObject json = new JSONObject(value1)
+					JSONObject json = new JSONObject(jsonText)
 							.getJSONObject("outResponseDoc")
 							.getJSONObject("outResponseDocList")
 							.getJSONObject("query-response")
@@ -459,7 +459,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 
 			// get query option descriptions for the container list query
 			try {
-				JSONObject json = new JSONObject(value1)
+				JSONObject json = new JSONObject(jsonText)
 						.getJSONObject("outResponseDoc")
 						.getJSONObject("outResponseDocList")
 						.getJSONObject("query-response")
@@ -507,7 +507,7 @@ public class ContainerQueryActivity extends ActionBarActivity  {
 
 		}
 
-		return value1;
+		return jsonText;
 	}
 
 	public void startContainerListActivity(View view) {

@@ -146,16 +146,16 @@ public class TruckListActivity extends ActionBarActivity {
 
 				HashMap<String, String> listItem = (HashMap<String, String>) parent
 						.getItemAtPosition(i);
-				String singleValues = listItem.get("visitProperty");
+				String gateText = listItem.get("visitProperty");
 				// Strips the "Gate: " and "Created: " prefixes added when the rows were built,
 				// leaving the raw column values. With no colon, indexOf gives -1 and the whole
 				// string is kept.
-				String selectedGate = singleValues.substring(singleValues
+				String selectedGate = gateText.substring(gateText
 						.indexOf(":") + 1);
 				selectedGate = selectedGate.trim();
 
-				String singleValue = listItem.get("visitPropertyValue");
-				String selectedCreatedTime = singleValue.substring(singleValue
+				String createdText = listItem.get("visitPropertyValue");
+				String selectedCreatedTime = createdText.substring(createdText
 						.indexOf(":") + 1);
 				selectedCreatedTime = selectedCreatedTime.trim();
 
@@ -186,7 +186,7 @@ public class TruckListActivity extends ActionBarActivity {
 
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = manager.getConnectionInfo();
-		String address = info.getMacAddress();
+		String macAddress = info.getMacAddress();
 
 		String latestUrl = "https://mobiapp.example:"
 				+ getString(R.string.port_number)
@@ -284,7 +284,7 @@ public class TruckListActivity extends ActionBarActivity {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			Certificate ca;
 
-			String createCert = "-----BEGIN CERTIFICATE-----\n"
+			String cert = "-----BEGIN CERTIFICATE-----\n"
 					+ "MIIFVjCCBD6gAwIBAgIQHpjh0PixzagAAAAAUNlr0TANBgkqhkiG9w0BAQsFADCB\n"
 					+ "ujELMAkGA1UEBhMCVVMxFjAUBgNVBAoTDUVudHJ1c3QsIEluYy4xKDAmBgNVBAsT\n"
 					+ "H1NlZSB3d3cuZW50cnVzdC5uZXQvbGVnYWwtdGVybXMxOTA3BgNVBAsTMChjKSAy\n"
@@ -315,8 +315,8 @@ public class TruckListActivity extends ActionBarActivity {
 					+ "H0HtU5+JYZ+3foFLRb0uTMtJixwGnhanqHTpArKRmtr6vSGCozAnNBCisiGVh9gy\n"
 					+ "Y0FrnTJdcNbyUmNchePUHN3GTvX/JwsvETM=\n"
 					+ "-----END CERTIFICATE-----\n";
-			InputStream caCet = new ByteArrayInputStream(createCert.getBytes());
-			ca = cf.generateCertificate(caCet);
+			InputStream caInput = new ByteArrayInputStream(cert.getBytes());
+			ca = cf.generateCertificate(caInput);
 
 			String keyStoreType = KeyStore.getDefaultType();
 			KeyStore keyStore = KeyStore.getInstance(keyStoreType);
@@ -329,25 +329,25 @@ public class TruckListActivity extends ActionBarActivity {
 					.getInstance(tmfAlgorithm);
 			tmf.init(keyStore);
 
-			SSLContext sslc = SSLContext.getInstance("TLS");
-			sslc.init(null, tmf.getTrustManagers(), null);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, tmf.getTrustManagers(), null);
 
-			URL urly = new URL(url);
-			HttpsURLConnection urlConnection = (HttpsURLConnection) urly
+			URL requestUrl = new URL(url);
+			HttpsURLConnection urlConnection = (HttpsURLConnection) requestUrl
 					.openConnection();
 
 			String username = getString(R.string.username);
 			String password = getString(R.string.password);
 
-			String up = username + ":" + password;
+			String userCredentials = username + ":" + password;
 
 			// NO_WRAP keeps the encoded credentials on one line, as a header value requires.
-			String base64c = Base64.encodeToString(up.getBytes(),
+			String base64 = Base64.encodeToString(userCredentials.getBytes(),
 					Base64.NO_WRAP);
 
-			urlConnection.setRequestProperty("Authorization", "Basic " + base64c);
+			urlConnection.setRequestProperty("Authorization", "Basic " + base64);
 			// This must be set before getInputStream, which opens the connection.
-			urlConnection.setSSLSocketFactory(sslc.getSocketFactory());
+			urlConnection.setSSLSocketFactory(context.getSocketFactory());
 			InputStream in = urlConnection.getInputStream();
 
 			// convert inputstream to string
@@ -466,8 +466,8 @@ public class TruckListActivity extends ActionBarActivity {
 			for (int k = 0; k < dataCount; k++) {
 
 				JSONObject rowsObj = dataObject.getJSONObject("rows");
-				JSONArray rowObject = rowsObj.getJSONArray("row");
-				JSONObject rowObj = rowObject.getJSONObject(k);
+				JSONArray rowArray = rowsObj.getJSONArray("row");
+				JSONObject rowObj = rowArray.getJSONObject(k);
 				JSONArray fieldArray = rowObj.getJSONArray("field");
 
 				// Reads one field per column, so a row with fewer fields throws and stops parsing.

@@ -77,8 +77,8 @@ public class TruckQueryActivity extends ActionBarActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				String loginText = licenseField.getText().toString().trim();
-				if (loginText.equals("")) {
+				String licenseText = licenseField.getText().toString().trim();
+				if (licenseText.equals("")) {
 					truckDetailsBtn.setEnabled(false);
 				} else {
 					truckDetailsBtn.setEnabled(true);
